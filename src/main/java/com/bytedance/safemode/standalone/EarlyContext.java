@@ -5,7 +5,6 @@
 package com.bytedance.safemode.standalone;
 
 import android.app.ActivityThread;
-import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -20,17 +19,12 @@ public class EarlyContext {
         }
         synchronized (EarlyContext.class) {
             if (sContext == null) {
-                Application application = ActivityThread.currentApplication();
-                if (application != null) {
-                    sContext = application;
-                } else {
-                    try {
-                        Context systemContext = ActivityThread.currentActivityThread().getSystemContext();
-                        sContext = systemContext.createPackageContext(ActivityThread.currentPackageName(),
-                                        Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-                    } catch (Throwable e) {
-                        Log.e(TAG, "create early context fail", e);
-                    }
+                try {
+                    Context systemContext = ActivityThread.currentActivityThread().getSystemContext();
+                    sContext = systemContext.createPackageContext(ActivityThread.currentPackageName(),
+                            Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                } catch (Throwable e) {
+                    Log.e(TAG, "create early context fail", e);
                 }
             }
             return sContext;

@@ -42,7 +42,13 @@ public class ExampleAdapter extends SafeModeAdapter {
 
     @Override
     public void onTrackEvent(String event, JSONObject params) {
-        EVENTS.add(event + params);
+        try {
+            JSONObject shown = new JSONObject(params.toString());
+            shown.remove("last_crash_dump");
+            EVENTS.add(event + shown);
+        } catch (Exception e) {
+            EVENTS.add(event);
+        }
     }
 
     @Override

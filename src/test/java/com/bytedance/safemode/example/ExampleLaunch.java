@@ -45,9 +45,11 @@ public class ExampleLaunch {
         String process = System.getProperty("example.process", "main");
         ShadowProcess.setProcessName(process.equals("main") ? PACKAGE
                 : process.equals("reboot") ? PACKAGE + ":safemode_reboot" : PACKAGE + ":" + process);
+        File privateDir = new File(System.getProperty("safemode.private.dir"));
+        privateDir.mkdirs();
         if (Boolean.getBoolean("example.block")) {
             // the update that the app downloaded in an earlier launch
-            Files.write(new File(System.getProperty("safemode.private.dir"), "update.apk").toPath(), new byte[1234]);
+            Files.write(new File(privateDir, "update.apk").toPath(), new byte[1234]);
         }
         Application app = RuntimeEnvironment.getApplication();
 
@@ -62,7 +64,10 @@ public class ExampleLaunch {
             ActivityController.of(activity, launch).setup();
         } catch (Throwable crash) {
             // as the host does with an exception on the main thread; the process then ends
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), crash);
+            }
             System.out.println("crashed=" + crash);
         }
         String click = System.getProperty("example.click", "");

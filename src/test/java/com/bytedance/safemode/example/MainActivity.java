@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
             case "java":
                 throw new IllegalStateException("example start-up crash");
             case "native":
-                sun.misc.Signal.raise(new sun.misc.Signal("ABRT"));
+                killSelf("SEGV");
                 break;
             case "anr":
                 // the main thread stops answering, and the stuck process is killed
@@ -31,6 +31,18 @@ public class MainActivity extends Activity {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Sends this process a fatal signal, as a crash in native code would.
+     */
+    private static void killSelf(String signal) {
+        try {
+            new ProcessBuilder("kill", "-" + signal, String.valueOf(ProcessHandle.current().pid())).start().waitFor();
+            Thread.sleep(5000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
