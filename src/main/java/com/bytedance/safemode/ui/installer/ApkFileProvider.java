@@ -3,8 +3,6 @@
  */
 package com.bytedance.safemode.ui.installer;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,11 +11,12 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.bytedance.safemode.block.BlockUpdateStatusManager;
+import com.bytedance.safemode.empty.EmptyContentProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class ApkFileProvider extends ContentProvider {
+public class ApkFileProvider extends EmptyContentProvider {
 
     public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
     private static final String AUTHORITY_SUFFIX = ".safemode.apk";
@@ -26,11 +25,6 @@ public class ApkFileProvider extends ContentProvider {
     public static Uri getApkUri(Context context) {
         return new Uri.Builder().scheme("content").authority(context.getPackageName() + AUTHORITY_SUFFIX)
                 .appendPath(APK_NAME).build();
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -55,20 +49,5 @@ public class ApkFileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return APK_MIME_TYPE;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
