@@ -403,19 +403,19 @@ public class CrashDetectManager {
          * Set to true by disableInternalCrashDetector; from then on crashes skip recording but
          * still reach the original handler.
          */
-        private volatile boolean sPassthroughJavaCrash = false;
+        private volatile boolean mPassthroughJavaCrash = false;
 
         public JavaCrashDetector(Thread.UncaughtExceptionHandler originHandler) {
             mOriginHandler = originHandler;
         }
 
         public void setPassthroughJavaCrash(boolean passthrough) {
-            this.sPassthroughJavaCrash = passthrough;
+            this.mPassthroughJavaCrash = passthrough;
         }
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            if (!this.sPassthroughJavaCrash) {
+            if (!this.mPassthroughJavaCrash) {
                 CrashDetectManager.onJavaCrashDetect(t, e);
             }
             // The original handler is always called after recording, so the platform's own crash
