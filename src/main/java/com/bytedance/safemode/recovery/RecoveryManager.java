@@ -29,7 +29,7 @@ public class RecoveryManager {
      * iterating, locks on the list itself, so a provider cannot be added while a hook is
      * iterating.
      */
-    private static final ArrayList<RecoveryProvider> mRecoveryProviderList = new ArrayList<>();
+    private static final ArrayList<RecoveryProvider> sRecoveryProviderList = new ArrayList<>();
     private static final String TAG = "RecoveryManager";
 
     /**
@@ -56,8 +56,8 @@ public class RecoveryManager {
     }
 
     public static void installRecoveryProvider(RecoveryProvider recoveryProvider) {
-        synchronized (mRecoveryProviderList) {
-            mRecoveryProviderList.add(recoveryProvider);
+        synchronized (sRecoveryProviderList) {
+            sRecoveryProviderList.add(recoveryProvider);
         }
     }
 
@@ -79,9 +79,9 @@ public class RecoveryManager {
             return true;
         }
         CrashInfo crashInfo = SafeModeV4.getLastCrashInfo();
-        synchronized (mRecoveryProviderList) {
-            for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                RecoveryProvider provider = mRecoveryProviderList.get(i);
+        synchronized (sRecoveryProviderList) {
+            for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                RecoveryProvider provider = sRecoveryProviderList.get(i);
                 try {
                     // Every provider gets the same crashInfo object, taken once before the loop.
                     if (provider.onLastLaunchCrash(SafeModeV4.getContext(), crashInfo)) {
@@ -101,9 +101,9 @@ public class RecoveryManager {
     public static void onApplicationAttach(Context context, Application app) {
         if (isRecoveryLaunch()) {
             Log.d(TAG, "onApplicationAttach");
-            synchronized (mRecoveryProviderList) {
-                for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                    RecoveryProvider provider = mRecoveryProviderList.get(i);
+            synchronized (sRecoveryProviderList) {
+                for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                    RecoveryProvider provider = sRecoveryProviderList.get(i);
                     try {
                         if (provider.beforeApplicationAttachBaseContext(context, app,
                                 SafeModeStorageImpl.getInstance())) {
@@ -120,9 +120,9 @@ public class RecoveryManager {
     public static void onApplicationAttached(Context context, Application app) {
         if (isRecoveryLaunch()) {
             Log.d(TAG, "onApplicationAttached");
-            synchronized (mRecoveryProviderList) {
-                for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                    RecoveryProvider provider = mRecoveryProviderList.get(i);
+            synchronized (sRecoveryProviderList) {
+                for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                    RecoveryProvider provider = sRecoveryProviderList.get(i);
                     try {
                         if (provider.afterApplicationAttachBaseContext(context, app,
                                 SafeModeStorageImpl.getInstance())) {
@@ -144,9 +144,9 @@ public class RecoveryManager {
         // The flag is set before the providers are called, so it stays set even if every provider
         // throws. Later attach and boot hooks will then act until the flag is cleared.
         setRecoveryLaunch(true);
-        synchronized (mRecoveryProviderList) {
-            for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                RecoveryProvider provider = mRecoveryProviderList.get(i);
+        synchronized (sRecoveryProviderList) {
+            for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                RecoveryProvider provider = sRecoveryProviderList.get(i);
                 try {
                     if (provider.onOptimizeApply(context, SafeModeStorageImpl.getInstance())) {
                         onRecoveryApplied(provider);
@@ -162,9 +162,9 @@ public class RecoveryManager {
         //仅在恢复启动时执行
         if (isRecoveryLaunch()) {
             Log.d(TAG, "onBootFinish");
-            synchronized (mRecoveryProviderList) {
-                for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                    RecoveryProvider provider = mRecoveryProviderList.get(i);
+            synchronized (sRecoveryProviderList) {
+                for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                    RecoveryProvider provider = sRecoveryProviderList.get(i);
                     try {
                         if (provider.onBootFinish(context, SafeModeStorageImpl.getInstance())) {
                             onRecoveryApplied(provider);
@@ -180,9 +180,9 @@ public class RecoveryManager {
     public static void onJavaCrash(String reason) {
         if (isRecoveryLaunch()) {
             Log.d(TAG, "onJavaCrash");
-            synchronized (mRecoveryProviderList) {
-                for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                    RecoveryProvider provider = mRecoveryProviderList.get(i);
+            synchronized (sRecoveryProviderList) {
+                for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                    RecoveryProvider provider = sRecoveryProviderList.get(i);
                     try {
                         if (provider.onJavaCrash(SafeModeV4.getContext(), reason, SafeModeStorageImpl.getInstance())) {
                             onRecoveryApplied(provider);
@@ -217,9 +217,9 @@ public class RecoveryManager {
 
     public static void onAppUpdate() {
         Log.d(TAG, "onAppUpdate");
-        synchronized (mRecoveryProviderList) {
-            for (int i = 0; i < mRecoveryProviderList.size(); i++) {
-                RecoveryProvider provider = mRecoveryProviderList.get(i);
+        synchronized (sRecoveryProviderList) {
+            for (int i = 0; i < sRecoveryProviderList.size(); i++) {
+                RecoveryProvider provider = sRecoveryProviderList.get(i);
                 try {
                     // The return value is ignored, so updating the app never reports a recovery.
                     // This loop also runs whether or not this is a recovery launch.
