@@ -352,8 +352,7 @@ public class CrashDetectManager {
             // CrashTextWriter size cap.
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String ts = sw.toString();
-            RecoveryManager.onJavaCrash(ts);
+            RecoveryManager.onJavaCrash(sw.toString());
         } catch (Throwable err) {
             Log.e(TAG, "callback recovery err", err);
         }

@@ -148,11 +148,10 @@ public class CrashStatusManager {
     }
 
     public static synchronized long getCrashCount() {
-        long failReason = 0L;
         long value = NanoStorage.crashCount();
         // A negative value from NanoStorage means it is unavailable; zero and above are returned
         // as the count.
-        if (value >= failReason) {
+        if (value >= 0) {
             return value;
         } else {
             Log.i(TAG, "downgrade with java impl! " + value);
