@@ -34,9 +34,9 @@ public class VersionManager
         return markApkVersionCode();
     }
 
-    public static boolean onApplicationAttach(Context app)
+    public static boolean onApplicationAttach(Context context)
     {
-        return markUpdateVersionCode(app);
+        return markUpdateVersionCode(context);
     }
 
     public static void onBootFinish()
